@@ -1,0 +1,29 @@
+package shu.gear.billing;
+
+/**
+ * Represents the result of an in-app billing operation.
+ * A result is composed of a response code (an integer) and possibly a
+ * message (String). You can get those by calling {@link #getResponse} and {@link #getMessage()},
+ * respectively. You can also inquire whether a result is a success or a failure by
+ * calling {@link #isSuccess()} and {@link #isFailure()}.
+ */
+public class IabResult {
+    int responseCode;
+    String message;
+
+    public IabResult(int response, String message) {
+        responseCode = response;
+        if (message == null || message.trim().length() == 0) {
+            this.message = IabHelper.getResponseDesc(response);
+        } else {
+            this.message = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
+        }
+    }
+    public int getResponse() { return responseCode; }
+    public String getMessage() { return message; }
+    // 0 is the OK response code
+    public boolean isSuccess() { return responseCode == 0; }
+    public boolean isFailure() { return !isSuccess(); }
+    @Override
+    public String toString() { return "IabResult: " + getMessage(); }
+}

@@ -29,7 +29,7 @@ import shu.gear.billing.BillingUtils;
  * Settings screen: loads calendar choices off the main thread, mirrors preference changes into
  * sessionManager and swaps premium entries by purchase state.
  */
-public class SettingsActivity extends BaseActivity implements BillingUtils.Callback, SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsActivity extends BaseActivity implements BillingUtils.DataUpdater, SharedPreferences.OnSharedPreferenceChangeListener {
 
     private BillingUtils billingHelper;
     private ListPreference syncPeriodPreference;
@@ -45,11 +45,11 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
     }
 
     private boolean openCalDigitalUri(Preference item) {
-        return openUri(R.string.cal_digital_uri);
+        return openUriResource(R.string.cal_digital_uri);
     }
 
     private boolean openPolicyUri(Preference item) {
-        return openUri(R.string.policy_uri);
+        return openUriResource(R.string.policy_uri);
     }
 
     private void updateSummaries(String calendarSummary) {
@@ -61,11 +61,11 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
     }
 
     private boolean handleEmailClick(Preference item) {
-        return sendEmail();
+        return showMailReportDialog();
     }
 
     private boolean openCameraOneUri(Preference item) {
-        return openUri(R.string.camera_one_uri);
+        return openUriResource(R.string.camera_one_uri);
     }
 
     private void setAioDigital1Icon(Preference aioDigital) {
@@ -73,7 +73,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
     }
 
     private boolean openAioDigital1Uri(Preference item) {
-        return openUri(R.string.aio_digital1_uri);
+        return openUriResource(R.string.aio_digital1_uri);
     }
 
     private void setAioDigital2Icon(Preference aioDigital) {
@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
     }
 
     private boolean openDownloadAppUri(Preference item) {
-        return openUri(R.string.download_app_uri);
+        return openUriResource(R.string.download_app_uri);
     }
 
     private boolean openIntroFromSettings(Preference item) {
@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
     }
 
     private boolean openPremiumPurchase(Preference item) {
-        return billingHelper.startPurchase(this);
+        return billingHelper.launchPurchaseFlow(this);
     }
 
     private void initPreferences() {
@@ -115,7 +115,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
         if (camera_one != null) {
             // A promotion for another app is removed when that app is already installed; otherwise
             // its click opens the store link.
-            if (isAppInstalled(R.string.camera_one_apk)) {
+            if (isPackageInstalledById(R.string.camera_one_apk)) {
                 bugsfeedbackmore.removePreference(camera_one);
             } else {
                 camera_one.setOnPreferenceClickListener(this::openCameraOneUri);
@@ -124,7 +124,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
 
         Preference aioDigital = findPreference("aio_digital");
         if (aioDigital != null) {
-            if (isAppInstalled(R.string.aio_digital_apk)) {
+            if (isPackageInstalledById(R.string.aio_digital_apk)) {
                 bugsfeedbackmore.removePreference(aioDigital);
             } else {
                 // Each creation picks one of two icon and link pairs with even odds.
@@ -141,7 +141,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
 
         Preference aioAnalog = findPreference("aio_analog");
         if (aioAnalog != null) {
-            if (isAppInstalled(R.string.aio_analog_apk)) {
+            if (isPackageInstalledById(R.string.aio_analog_apk)) {
                 bugsfeedbackmore.removePreference(aioAnalog);
             } else {
                 aioAnalog.setOnPreferenceClickListener(this::openAioAnalogUri);
@@ -150,7 +150,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
 
         Preference calDigital = findPreference("cal_digital");
         if (calDigital != null) {
-            if (isAppInstalled(R.string.cal_digital_apk)) {
+            if (isPackageInstalledById(R.string.cal_digital_apk)) {
                 bugsfeedbackmore.removePreference(calDigital);
             } else {
                 calDigital.setOnPreferenceClickListener(this::openCalDigitalUri);
@@ -161,7 +161,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
 
         // Without READ_CALENDAR, sync period and calendar list are left untouched and their fields
         // stay null until a later call succeeds.
-        if (!ensurePermission(Manifest.permission.READ_CALENDAR)) {
+        if (!checkPermissions(Manifest.permission.READ_CALENDAR)) {
             Logger.log("SettingsActivity.initPreferences() READ_CALENDAR != PERMISSION_GRANTED");
             return;
         }
@@ -223,11 +223,11 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
     }
 
     private boolean openAioDigital2Uri(Preference item) {
-        return openUri(R.string.aio_digital2_uri);
+        return openUriResource(R.string.aio_digital2_uri);
     }
 
     private boolean openAioAnalogUri(Preference item) {
-        return openUri(R.string.aio_analog_uri);
+        return openUriResource(R.string.aio_analog_uri);
     }
 
     /**
@@ -235,7 +235,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
      */
     public synchronized void updateUi() {
         Logger.log("SettingsActivity.updateUi()");
-        sessionManager.setCrashlyticsKeys();
+        helper.setCrashlyticsKeys();
 
         Preference getPremium = findPreference("get_premium");
         PreferenceScreen preferenceScreen = this.getPreferenceScreen();
@@ -272,10 +272,10 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
     }
 
     @Override
-    public void updateData() {
+    public void onBillingReady() {
         Logger.log("SettingsActivity.updateData()");
         // Skips the refresh when the base class has no sessionManager, since updateUi uses it.
-        if (sessionManager == null) {
+        if (helper == null) {
             return;
         }
         runOnUiThread(this::refreshUiLater);
@@ -329,7 +329,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
         }
 
         // Created after updateUi, so that first pass sees billingHelper null and shows no price.
-        billingHelper = BillingUtils.create(this);
+        billingHelper = BillingUtils.getInstance(this);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startInitPreferencesThread();
             } else {
-                ensurePermission(Manifest.permission.READ_CALENDAR);
+                checkPermissions(Manifest.permission.READ_CALENDAR);
             }
         }
     }
@@ -372,12 +372,12 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
         Logger.log("SettingsActivity.onResume()");
 
         // billingHelper must exist here; onCreate sets it and only onDestroy clears it.
-        billingHelper.register(this);
+        billingHelper.queryPurchases(this);
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 
         if (IntroActivity.wasIntroduced(this)) {
-            ensurePermission(Manifest.permission.READ_CALENDAR);
-            loadCalendars();
+            checkPermissions(Manifest.permission.READ_CALENDAR);
+            startBatteryCheck();
         }
     }
 
@@ -391,7 +391,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
             case "sync_period":
                 String summ = syncPeriodPreference.getValue().equals("-1") ? "" : getString(R.string.every) + " ";
                 syncPeriodPreference.setSummary(summ + syncPeriodPreference.getEntry());
-                sessionManager.putString2("syncPeriod", syncPeriodPreference.getValue());
+                helper.putStringImpl("syncPeriod", syncPeriodPreference.getValue());
                 mustMakeToast = true;
                 break;
             case "calendars_list":
@@ -407,9 +407,9 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.Callb
 
                 String calendarSummary = "";
                 if (calendars.isEmpty()) {
-                    sessionManager.putString2("calendarsList", null);
+                    helper.putStringImpl("calendarsList", null);
                 } else {
-                    sessionManager.putString2("calendarsList", calendars.substring(0, calendars.length() - 1));
+                    helper.putStringImpl("calendarsList", calendars.substring(0, calendars.length() - 1));
                     calendarSummary = names.substring(0, names.length() - 2);
                 }
 

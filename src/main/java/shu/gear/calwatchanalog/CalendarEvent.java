@@ -188,7 +188,7 @@ public class CalendarEvent implements Parcelable {
             } else if (c == '+') {
                 ++pos;
             }
-            if (len < pos) {
+            if (len <= pos) {
                 return false;
             }
             // Expect P

@@ -21,7 +21,7 @@ import app.analytics.SessionManager;
 public class ProviderService extends SAAgentV2 {
     private static final Class<ServiceConnection> SASOCKET_CLASS = ServiceConnection.class;
     private Context context;
-    private DataProcessor mDataProcessor;
+    private DataListener mDataProcessor;
     /**
      * Handler is bound to the thread that built the agent; showToast posts through it so toasts
      * run there and not on the SDK callback thread.
@@ -40,7 +40,7 @@ public class ProviderService extends SAAgentV2 {
         sessionManager.setUserId();
         sessionManager.setCrashlyticsKeys();
 
-        mDataProcessor = new ProviderDataProcessor(context);
+        mDataProcessor = new EventsLoader(context);
 
         initAccessory();
     }
@@ -192,7 +192,7 @@ public class ProviderService extends SAAgentV2 {
     private ServiceConnection.OnReceiveDataListener onReceiveDataListener = (channelId, data) -> processReceivedData(channelId, data);
 
     private void processReceivedData(int channelId, byte[] data) {
-        mDataProcessor.process(data);
+        mDataProcessor.onDataReceived(data);
     }
 
     private ServiceConnection.OnDisconnectListener onDisconnectListener = () -> Logger.log("Connection.onDisconnect()");

@@ -12,7 +12,6 @@ public class Purchase {
     private final String orderId;
     private final long purchaseTime;
     private final String developerPayload;
-    private final String signature;  // the store's signature of the purchase data
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         this.itemType = itemType;
@@ -21,7 +20,6 @@ public class Purchase {
         this.orderId = o.optString("orderId");
         this.purchaseTime = o.optLong("purchaseTime");
         this.developerPayload = o.optString("developerPayload");
-        this.signature = signature;
     }
 
     public String getItemType() { return itemType; }

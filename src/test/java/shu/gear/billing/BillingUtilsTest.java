@@ -118,13 +118,26 @@ public class BillingUtilsTest {
 
     @Test
     public void inventoryStoresNotPremiumAndShowsThePrice() throws Exception {
-        StoreBillingService store = new StoreBillingService();
+        int[] queries = {0};
+        StoreBillingService store = new StoreBillingService() {
+            @Override
+            public Bundle getPurchases(int api, String packageName, String type, String token) {
+                queries[0]++;
+                return super.getPurchases(api, packageName, type, token);
+            }
+        };
         store.addProduct(SUB, "subs", "$1.99");
         SettingsActivity activity = start(store);
         SecurePreferences secure = new SecurePreferences(app, "file", "YOUR_PREFERENCES_KEY", true);
         assertEquals("false", secure.getString("isPremiumSub"));
         assertEquals("false", secure.getString("isPremium"));
         assertEquals("Get premium ($1.99)", activity.findPreference("get_premium").getTitle().toString());
+
+        // A purchases-updated broadcast queries the inventory again.
+        int before = queries[0];
+        app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        settle();
+        assertTrue(queries[0] > before);
     }
 
     @Test

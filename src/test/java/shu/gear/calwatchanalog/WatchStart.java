@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentValues;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 
 import com.android.providers.calendar.CalendarProvider;
@@ -17,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Calendar;
-
 /**
  * The watch's start (mvn -B test -Dtest=WatchStart): the host's part, then a watch asks for a
  * refresh and the phone's answers print.
@@ -29,10 +26,6 @@ public class WatchStart {
     @Test
     public void run() throws InterruptedException {
         var context = RuntimeEnvironment.getApplication();
-        // Today's order check is done: billing stays closed.
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt("checkedOrderDay", Calendar.getInstance().get(Calendar.DAY_OF_YEAR)).commit();
-
         CalendarProvider provider = Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         ContentValues row = new ContentValues();
         row.put("_id", 1);

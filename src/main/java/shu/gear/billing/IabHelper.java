@@ -41,15 +41,15 @@ public class IabHelper {
     private static final String ITEM_TYPE_SUBS = "subs";
 
     // Store response codes used here; the helper's own codes are negative
-    private static final int BILLING_RESPONSE_RESULT_OK = 0;
-    private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    private static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-    private static final int IABHELPER_BAD_RESPONSE = -1002;
-    private static final int IABHELPER_VERIFICATION_FAILED = -1003;
-    private static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-    private static final int IABHELPER_USER_CANCELLED = -1005;
-    private static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-    private static final int IABHELPER_UNKNOWN_ERROR = -1008;
+    private static final int STORE_OK = 0;
+    private static final int STORE_BILLING_UNAVAILABLE = 3;
+    private static final int ERROR_REMOTE_EXCEPTION = -1001;
+    private static final int ERROR_BAD_RESPONSE = -1002;
+    private static final int ERROR_VERIFICATION_FAILED = -1003;
+    private static final int ERROR_SEND_INTENT_FAILED = -1004;
+    private static final int ERROR_USER_CANCELLED = -1005;
+    private static final int ERROR_UNKNOWN_PURCHASE_RESPONSE = -1006;
+    private static final int ERROR_UNKNOWN = -1008;
 
     // Bundle and intent keys of the billing API
     private static final String RESPONSE_CODE = "RESPONSE_CODE";
@@ -127,27 +127,27 @@ public class IabHelper {
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service = IInAppBillingService.Stub.asInterface(binder);
                 if (service == null) {
-                    finishSetup(listener, new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+                    finishSetup(listener, new IabResult(STORE_BILLING_UNAVAILABLE,
                             "Billing service unavailable on device."));
                     return;
                 }
                 String packageName = context.getPackageName();
                 try {
                     int response = service.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
-                    if (response != BILLING_RESPONSE_RESULT_OK) {
+                    if (response != STORE_OK) {
                         finishSetup(listener, new IabResult(response, "Error checking for billing v3 support."));
                         return;
                     }
                     subscriptionsSupported = service.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_SUBS)
-                            == BILLING_RESPONSE_RESULT_OK;
+                            == STORE_OK;
                 } catch (RemoteException e) {
-                    finishSetup(listener, new IabResult(IABHELPER_REMOTE_EXCEPTION,
+                    finishSetup(listener, new IabResult(ERROR_REMOTE_EXCEPTION,
                             "RemoteException while setting up in-app billing."));
                     return;
                 }
                 setupDone = true;
                 logDebug("Setup successful. Subscriptions: " + subscriptionsSupported);
-                finishSetup(listener, new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+                finishSetup(listener, new IabResult(STORE_OK, "Setup successful."));
             }
 
             @Override
@@ -160,7 +160,7 @@ public class IabHelper {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending");
         if (!context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-            finishSetup(listener, new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+            finishSetup(listener, new IabResult(STORE_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device."));
         }
     }
@@ -196,7 +196,7 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity act, String sku, String itemType, List<String> oldSkus,
                                    int requestCode, OnIabPurchaseFinishedListener listener,
                                    String extraData) throws IabAsyncInProgressException {
-        flagStartAsync("launchPurchaseFlow");
+        startAsync("launchPurchaseFlow");
         this.requestCode = requestCode;
         purchasingItemType = itemType;
         purchaseListener = listener;
@@ -205,7 +205,7 @@ public class IabHelper {
             Bundle buyIntentBundle = service.getBuyIntent(API_VERSION, context.getPackageName(), sku,
                     itemType, extraData);
             int response = buyIntentBundle.getInt(RESPONSE_CODE);
-            if (response != BILLING_RESPONSE_RESULT_OK) {
+            if (response != STORE_OK) {
                 finishPurchase(new IabResult(response, "Unable to buy item"), null);
                 return;
             }
@@ -213,9 +213,9 @@ public class IabHelper {
             act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(),
                     0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
-            finishPurchase(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
+            finishPurchase(new IabResult(ERROR_SEND_INTENT_FAILED, "Failed to send intent."), null);
         } catch (RemoteException e) {
-            finishPurchase(new IabResult(IABHELPER_REMOTE_EXCEPTION,
+            finishPurchase(new IabResult(ERROR_REMOTE_EXCEPTION,
                     "Remote exception while starting purchase flow"), null);
         }
     }
@@ -229,32 +229,32 @@ public class IabHelper {
             return false;
         }
         if (resultCode == Activity.RESULT_CANCELED) {
-            finishPurchase(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
+            finishPurchase(new IabResult(ERROR_USER_CANCELLED, "User canceled."), null);
         } else if (resultCode != Activity.RESULT_OK) {
-            finishPurchase(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE,
+            finishPurchase(new IabResult(ERROR_UNKNOWN_PURCHASE_RESPONSE,
                     "Unknown purchase response: " + resultCode), null);
         } else if (data == null) {
-            finishPurchase(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in purchase result."), null);
-        } else if (data.getIntExtra(RESPONSE_CODE, 0) != BILLING_RESPONSE_RESULT_OK) {
+            finishPurchase(new IabResult(ERROR_BAD_RESPONSE, "Null data in purchase result."), null);
+        } else if (data.getIntExtra(RESPONSE_CODE, 0) != STORE_OK) {
             finishPurchase(new IabResult(data.getIntExtra(RESPONSE_CODE, 0), "Problem purchasing item."), null);
         } else {
             String purchaseData = data.getStringExtra(INAPP_PURCHASE_DATA);
             String signature = data.getStringExtra(INAPP_DATA_SIGNATURE);
             if (purchaseData == null || signature == null) {
-                finishPurchase(new IabResult(IABHELPER_UNKNOWN_ERROR,
+                finishPurchase(new IabResult(ERROR_UNKNOWN,
                         "Purchase data or signature missing."), null);
                 return true;
             }
             try {
                 Purchase purchase = new Purchase(purchasingItemType, purchaseData, signature);
                 if (verifyPurchase(purchaseData, signature)) {
-                    finishPurchase(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
+                    finishPurchase(new IabResult(STORE_OK, "Success"), purchase);
                 } else {
-                    finishPurchase(new IabResult(IABHELPER_VERIFICATION_FAILED,
+                    finishPurchase(new IabResult(ERROR_VERIFICATION_FAILED,
                             "Signature verification failed for sku " + purchase.getSku()), purchase);
                 }
             } catch (JSONException e) {
-                finishPurchase(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+                finishPurchase(new IabResult(ERROR_BAD_RESPONSE, "Failed to parse purchase data."), null);
             }
         }
         return true;
@@ -278,12 +278,12 @@ public class IabHelper {
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreItemSkus,
                                     List<String> moreSubsSkus, QueryInventoryFinishedListener listener)
             throws IabAsyncInProgressException {
-        flagStartAsync("refresh inventory");
+        startAsync("refresh inventory");
         new Thread(() -> {
             try {
                 Inventory inventory = queryInventory(querySkuDetails, moreItemSkus, moreSubsSkus);
                 finishAsync(() -> listener.onQueryInventoryFinished(
-                        new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory));
+                        new IabResult(STORE_OK, "Inventory refresh successful."), inventory));
             } catch (IabException e) {
                 finishAsync(() -> listener.onQueryInventoryFinished(e.getResult(), null));
             }
@@ -305,9 +305,9 @@ public class IabHelper {
                 }
             }
         } catch (RemoteException e) {
-            throw new IabException(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.", e);
+            throw new IabException(ERROR_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.", e);
         } catch (JSONException e) {
-            throw new IabException(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.", e);
+            throw new IabException(ERROR_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.", e);
         }
         return inventory;
     }
@@ -320,7 +320,7 @@ public class IabHelper {
             Bundle owned = service.getPurchases(API_VERSION, context.getPackageName(), itemType,
                     continuationToken);
             int response = owned.getInt(RESPONSE_CODE);
-            if (response != BILLING_RESPONSE_RESULT_OK) {
+            if (response != STORE_OK) {
                 throw new IabException(response, "Error querying owned items (" + itemType + ").");
             }
             ArrayList<String> dataList = owned.getStringArrayList(INAPP_PURCHASE_DATA_LIST);
@@ -355,7 +355,7 @@ public class IabHelper {
         query.putStringArrayList(ITEM_ID_LIST, skus);
         Bundle details = service.getSkuDetails(API_VERSION, context.getPackageName(), itemType, query);
         int response = details.getInt(RESPONSE_CODE);
-        if (response != BILLING_RESPONSE_RESULT_OK) {
+        if (response != STORE_OK) {
             throw new IabException(response, "Error querying product details (" + itemType + ").");
         }
         for (String json : details.getStringArrayList(DETAILS_LIST)) {
@@ -381,7 +381,7 @@ public class IabHelper {
         }
     }
 
-    private void flagStartAsync(String operation) throws IabAsyncInProgressException {
+    private void startAsync(String operation) throws IabAsyncInProgressException {
         if (asyncInProgress) {
             throw new IabAsyncInProgressException("Can't start async operation (" + operation
                     + ") because another async operation (" + asyncOperation + ") is in progress.");
@@ -391,7 +391,7 @@ public class IabHelper {
         logDebug("Starting async operation: " + operation);
     }
 
-    private void flagEndAsync() {
+    private void endAsync() {
         logDebug("Ending async operation: " + asyncOperation);
         asyncOperation = "";
         asyncInProgress = false;
@@ -403,7 +403,7 @@ public class IabHelper {
     /** On the main thread: marks the async operation finished, then runs the callback. */
     private void finishAsync(Runnable callback) {
         mainHandler.post(() -> {
-            flagEndAsync();
+            endAsync();
             callback.run();
         });
     }

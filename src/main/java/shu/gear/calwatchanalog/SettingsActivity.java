@@ -19,9 +19,9 @@ import android.widget.Toast;
 
 import app.analytics.Logger;
 
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import shu.gear.billing.BillingUtils;
 
@@ -34,7 +34,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
     private BillingUtils billingHelper;
     private ListPreference syncPeriodPreference;
     private MultiSelectListPreference calendarsPreference;
-    private HashMap<String, String> calendarNames = new HashMap<>();
+    private ConcurrentHashMap<String, String> calendarNames = new ConcurrentHashMap<>();
 
     public static boolean isOngoingEventShown(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_ongoing_event", false);
@@ -107,6 +107,9 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
     private void initPreferences() {
         Logger.log("SettingsActivity.initPreferences()");
 
+        syncPeriodPreference = (ListPreference) findPreference("sync_period");
+        calendarsPreference = (MultiSelectListPreference) findPreference("calendars_list");
+
         findPreference("email").setOnPreferenceClickListener(this::handleEmailClick);
 
         PreferenceCategory bugsfeedbackmore = (PreferenceCategory) findPreference("bugsfeedbackmore");
@@ -116,7 +119,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
             // A promotion for another app is removed when that app is already installed; otherwise
             // its click opens the store link.
             if (isPackageInstalledById(R.string.camera_one_apk)) {
-                bugsfeedbackmore.removePreference(camera_one);
+                runOnUiThread(() -> bugsfeedbackmore.removePreference(camera_one));
             } else {
                 camera_one.setOnPreferenceClickListener(this::openCameraOneUri);
             }
@@ -125,7 +128,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
         Preference aioDigital = findPreference("aio_digital");
         if (aioDigital != null) {
             if (isPackageInstalledById(R.string.aio_digital_apk)) {
-                bugsfeedbackmore.removePreference(aioDigital);
+                runOnUiThread(() -> bugsfeedbackmore.removePreference(aioDigital));
             } else {
                 // Each creation picks one of two icon and link pairs with even odds.
                 double decision = Math.random();
@@ -142,7 +145,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
         Preference aioAnalog = findPreference("aio_analog");
         if (aioAnalog != null) {
             if (isPackageInstalledById(R.string.aio_analog_apk)) {
-                bugsfeedbackmore.removePreference(aioAnalog);
+                runOnUiThread(() -> bugsfeedbackmore.removePreference(aioAnalog));
             } else {
                 aioAnalog.setOnPreferenceClickListener(this::openAioAnalogUri);
             }
@@ -151,7 +154,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
         Preference calDigital = findPreference("cal_digital");
         if (calDigital != null) {
             if (isPackageInstalledById(R.string.cal_digital_apk)) {
-                bugsfeedbackmore.removePreference(calDigital);
+                runOnUiThread(() -> bugsfeedbackmore.removePreference(calDigital));
             } else {
                 calDigital.setOnPreferenceClickListener(this::openCalDigitalUri);
             }
@@ -159,15 +162,12 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
 
         findPreference("policy").setOnPreferenceClickListener(this::openPolicyUri);
 
-        // Without READ_CALENDAR, sync period and calendar list are left untouched and their fields
-        // stay null until a later call succeeds.
+        // Without READ_CALENDAR, sync period and calendar list are left untouched; their fields are
+        // set first, so onSharedPreferenceChanged can still store a change.
         if (!checkPermissions(Manifest.permission.READ_CALENDAR)) {
             Logger.log("SettingsActivity.initPreferences() READ_CALENDAR != PERMISSION_GRANTED");
             return;
         }
-
-        syncPeriodPreference = (ListPreference) findPreference("sync_period");
-        calendarsPreference = (MultiSelectListPreference) findPreference("calendars_list");
 
         String calendarSummary = "";
         List<String> entryList = new LinkedList<>();
@@ -179,8 +179,10 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
         Cursor cursor = cr.query(CalendarContract.Calendars.CONTENT_URI, EVENT_PROJECTION, null, null, null);
 
         if (cursor == null) {
-            calendarsPreference.setEntryValues(new CharSequence[0]);
-            calendarsPreference.setEntries(new CharSequence[0]);
+            runOnUiThread(() -> {
+                calendarsPreference.setEntryValues(new CharSequence[0]);
+                calendarsPreference.setEntries(new CharSequence[0]);
+            });
         } else {
             while (cursor.moveToNext()) {
                 final long _ID = cursor.getLong(0);
@@ -197,8 +199,10 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
                 calendarNames.put(String.valueOf(_ID), displayName);
             }
             cursor.close();
-            calendarsPreference.setEntryValues(entryValues.toArray(new CharSequence[0]));
-            calendarsPreference.setEntries(entryList.toArray(new CharSequence[0]));
+            runOnUiThread(() -> {
+                calendarsPreference.setEntryValues(entryValues.toArray(new CharSequence[0]));
+                calendarsPreference.setEntries(entryList.toArray(new CharSequence[0]));
+            });
 
             String names = "";
             // A stored id missing from this query yields "null" in the summary, e.g. ids {3,9}
@@ -385,8 +389,8 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Logger.log("SettingsActivity.onSharedPreferenceChanged key: " + key);
         boolean mustMakeToast = false;
-        // Needs syncPeriodPreference and calendarsPreference from initPreferences; without
-        // calendar permission they stay null, and a change to these keys would fail.
+        // Needs syncPeriodPreference and calendarsPreference, which initPreferences sets before its
+        // calendar permission check.
         switch (key) {
             case "sync_period":
                 String summ = syncPeriodPreference.getValue().equals("-1") ? "" : getString(R.string.every) + " ";

@@ -182,6 +182,10 @@ public class SettingsActivityTest {
 
         activity.onRequestPermissionsResult(4201, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+        // Without access a sync period change is still stored.
+        waitFor(() -> activity.findPreference("policy").getOnPreferenceClickListener() != null);
+        ((ListPreference) activity.findPreference("sync_period")).setValue("-1");
+        assertEquals("-1", prefs.getString("syncPeriod", null));
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
         Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");

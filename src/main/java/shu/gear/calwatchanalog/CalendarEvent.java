@@ -15,8 +15,8 @@ import java.util.Date;
 public class CalendarEvent implements Parcelable {
 
     /**
-     * Rebuilt only by setDuration and never parceled. After unparceling it is null, so getEndTime
-     * falls back to endTime even when durationText is set.
+     * Rebuilt only by setDuration, which the parcel constructor calls with the parceled
+     * durationText.
      */
     private Duration duration;
     private String durationText;
@@ -124,8 +124,8 @@ public class CalendarEvent implements Parcelable {
     };
 
     /**
-     * Reads in exactly the order writeToParcel writes. The Duration object is not rebuilt here,
-     * only durationText.
+     * Reads in exactly the order writeToParcel writes. The Duration object is rebuilt from
+     * durationText through setDuration.
      */
     private CalendarEvent(Parcel in) {
         calendarId = in.readLong();
@@ -141,7 +141,7 @@ public class CalendarEvent implements Parcelable {
         exrule = in.readString();
         timeZone = in.readString();
         endTimeZone = in.readString();
-        durationText = in.readString();
+        setDuration(in.readString());
         location = in.readString();
     }
 

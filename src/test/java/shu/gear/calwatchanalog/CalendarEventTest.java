@@ -37,8 +37,10 @@ public class CalendarEventTest {
         event.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
 
+        CalendarEvent copy = CalendarEvent.CREATOR.createFromParcel(parcel);
+        assertEquals(event.getEndTime(), copy.getEndTime());
         Parcel again = Parcel.obtain();
-        CalendarEvent.CREATOR.createFromParcel(parcel).writeToParcel(again, 0);
+        copy.writeToParcel(again, 0);
         assertArrayEquals(parcel.marshall(), again.marshall());
     }
 

@@ -16,9 +16,9 @@ class EventStartComparator implements Comparator<CalendarEvent> {
         } else if (startTime1 < startTime2) {
             return -1;
         }
-        if (event1.allDay == 1) {
+        if (event1.allDay == 1 && event2.allDay != 1) {
             return -1;
-        } else if (event2.allDay == 1) {
+        } else if (event2.allDay == 1 && event1.allDay != 1) {
             return 1;
         }
         return 0;

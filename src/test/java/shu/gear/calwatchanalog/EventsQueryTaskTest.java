@@ -79,7 +79,8 @@ public class EventsQueryTaskTest {
         add("later", t + 1);
         add("timed", t);
         add("allDay", t, "allDay", 1);
-        assertEquals(Arrays.asList("allDay@" + t, "timed@" + t, "later@" + (t + 1)), load());
+        add("allDay2", t, "allDay", 1);
+        assertEquals(Arrays.asList("allDay@" + t, "allDay2@" + t, "timed@" + t, "later@" + (t + 1)), load());
     }
 
     @Test

@@ -176,10 +176,10 @@ class EventsQueryTask extends AsyncTask<Void, Void, List<CalendarEvent>> {
                     event.timeZone = eventTimeZone;
                 }
 
-                // Only startTime is shifted, by the raw offset without daylight saving. With
-                // UTC+2, 00:00 UTC moves back 7,200,000 ms to local midnight.
+                // Only startTime is shifted, by the offset in force at that time, daylight saving
+                // included. With UTC+2, 00:00 UTC moves back 7,200,000 ms to local midnight.
                 if (event.timeZone != null && event.timeZone.equals("UTC")) {
-                    event.startTime -= TimeZone.getDefault().getRawOffset();
+                    event.startTime -= TimeZone.getDefault().getOffset(event.startTime);
                 }
 
                 event.endTimeZone = c.getString(CalendarColumn.EVENT_END_TIMEZONE.ordinal());

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -81,6 +82,14 @@ public class EventsQueryTaskTest {
         add("allDay", t, "allDay", 1);
         add("allDay2", t, "allDay", 1);
         assertEquals(Arrays.asList("allDay@" + t, "allDay2@" + t, "timed@" + t, "later@" + (t + 1)), load());
+    }
+
+    @Test
+    public void utcStartMovesByTheOffsetInForceThen() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        long summerMidnightUtc = Instant.parse("2026-07-01T00:00:00Z").toEpochMilli();
+        add("summer", summerMidnightUtc, "eventTimezone", "UTC", "allDay", 1);
+        assertEquals(Arrays.asList("summer@" + (summerMidnightUtc - 2 * HOUR)), load());
     }
 
     @Test

@@ -159,7 +159,10 @@ public class ProviderService extends SAAgentV2 {
             case 0:
                 if (socket != null) {
                     // The static Instance is replaced by each successful connection; an earlier
-                    // socket is not closed here.
+                    // socket is closed first.
+                    if (ServiceConnection.Instance != null) {
+                        ServiceConnection.Instance.close();
+                    }
                     ServiceConnection.Instance = (ServiceConnection) socket;
                     ServiceConnection.Instance.setOnReceiveDataListener(onReceiveDataListener);
                     ServiceConnection.Instance.setOnDisconnectListener(onDisconnectListener);

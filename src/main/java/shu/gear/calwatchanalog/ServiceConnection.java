@@ -36,9 +36,9 @@ public class ServiceConnection extends SASocket {
             mOnDisconnectListener.onDisconnect();
         }
 
-        // This closes whatever Instance holds, which is the most recent connection and need not be
-        // this object.
-        if (Instance != null) {
+        // Instance is closed and cleared only when it is this connection; a newer live one stays,
+        // and this one was closed when it was replaced.
+        if (Instance == this) {
             Instance.close();
             Instance = null;
         }

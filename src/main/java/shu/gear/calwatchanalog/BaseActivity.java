@@ -40,6 +40,8 @@ public abstract class BaseActivity extends PreferenceActivity {
         builder.setMessage(message);
         builder.setNegativeButton(R.string.later, (dialog, which) -> Logger.log("Later"));
         builder.setPositiveButton(R.string.open, (dialog, which) -> onBatteryDialogPositive(uri_id, dialog, which));
+        // The dialog's callbacks run on the worker thread's looper; its dismissal ends that loop.
+        builder.setOnDismissListener(dialog -> Looper.myLooper().quitSafely());
         AlertDialog alert = builder.create();
         alert.show();
     }
@@ -58,7 +60,7 @@ public abstract class BaseActivity extends PreferenceActivity {
         if (powerManager == null) {
             Looper.prepare();
             showBatteryDialog(R.string.stop_optimizing_battery_usage, R.string.stop_optimizing_uri);
-            // Looper.loop blocks this worker thread from this point on.
+            // Looper.loop blocks this worker thread until the dialog is dismissed.
             Looper.loop();
         } else {
             PackageManager pkgManager = getPackageManager();

@@ -16,16 +16,16 @@ public class Intrinsics {
     public static void checkParameterIsNotNull(Object value, String parameterName) {
         //noinspection ConstantConditions (value may be null in Java)
         if (value == null) {
-            e(parameterName);
+            throwParameterIsNullException(parameterName);
         }
     }
 
-    private static <T extends Throwable> T c(T throwable) {
-        return d(throwable, Intrinsics.class.getName());
+    private static <T extends Throwable> T sanitizeStackTrace(T throwable) {
+        return sanitizeStackTrace(throwable, Intrinsics.class.getName());
     }
 
     // Drops every stack frame up to and including the last one of the given class
-    static <T extends Throwable> T d(T throwable, String startMarker) {
+    static <T extends Throwable> T sanitizeStackTrace(T throwable, String startMarker) {
         StackTraceElement[] stackTrace = throwable.getStackTrace();
         int length = stackTrace.length;
 
@@ -43,9 +43,9 @@ public class Intrinsics {
         return throwable;
     }
 
-    private static void e(String parameterName) {
-        // Index 3 skips getStackTrace, e and checkParameterIsNotNull, naming the method whose
-        // parameter was null.
+    private static void throwParameterIsNullException(String parameterName) {
+        // Index 3 skips getStackTrace, throwParameterIsNullException and checkParameterIsNotNull,
+        // naming the method whose parameter was null.
         StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
         String className = caller.getClassName();
         String methodName = caller.getMethodName();
@@ -55,6 +55,6 @@ public class Intrinsics {
                         "method " + className + "." + methodName + ", parameter " + parameterName);
 
         // The trace is cut so it starts at the caller rather than inside this class.
-        throw (IllegalArgumentException) c(exception);
+        throw sanitizeStackTrace(exception);
     }
 }

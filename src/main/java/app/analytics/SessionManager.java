@@ -74,7 +74,7 @@ public class SessionManager {
         if (task.isSuccessful()) {
             String userId = task.getResult();
             crashlytics.setUserId(userId);
-            putStringImpl("userId", userId);
+            putString("userId", userId);
         }
     }
 
@@ -92,7 +92,7 @@ public class SessionManager {
 
         if (value == -1) {
             value = Calendar.getInstance().getTimeInMillis();
-            putLongImpl("firstTime", value);
+            putLong("firstTime", value);
         }
 
         // Example: 0 ms formats as "01.01.1970 00:00 +0000" in UTC; the shared static formatter is
@@ -196,14 +196,14 @@ public class SessionManager {
     }
 
     public void markOrderChecked() {
-        putIntImpl("checkedOrderDay", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+        putInt("checkedOrderDay", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
     }
 
     /**
      * apply() writes asynchronously, so a read right after sees the in-memory value but disk
      * persistence may lag.
      */
-    public void putIntImpl(String key, int value) {
+    public void putInt(String key, int value) {
         Logger.log("Fun.putInt: " + key + " = " + value);
 
         prefs.edit()
@@ -211,7 +211,7 @@ public class SessionManager {
                 .apply();
     }
 
-    public void putLongImpl(String key, Long value) {
+    public void putLong(String key, Long value) {
         Logger.log("Fun.putLong: " + key + " = " + value);
 
         prefs.edit()
@@ -219,7 +219,7 @@ public class SessionManager {
                 .apply();
     }
 
-    public void putStringImpl(String key, String value) {
+    public void putString(String key, String value) {
         Logger.log("Fun.putString: " + key + " = " + value);
 
         prefs.edit()
@@ -255,8 +255,8 @@ public class SessionManager {
     public void setWatchData(String profileVersion, String productId) {
         Logger.log("Fun.setWatchData(...)");
 
-        putStringImpl("profileVersion", profileVersion);
-        putStringImpl("productId", productId);
+        putString("profileVersion", profileVersion);
+        putString("productId", productId);
 
         crashlytics.setCustomKey("Watch Id", productId);
         crashlytics.setCustomKey("Watch Name", DeviceNames.getNameFromProductId(productId, true));

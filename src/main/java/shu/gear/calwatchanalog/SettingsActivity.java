@@ -395,7 +395,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
             case "sync_period":
                 String summ = syncPeriodPreference.getValue().equals("-1") ? "" : getString(R.string.every) + " ";
                 syncPeriodPreference.setSummary(summ + syncPeriodPreference.getEntry());
-                helper.putStringImpl("syncPeriod", syncPeriodPreference.getValue());
+                helper.putString("syncPeriod", syncPeriodPreference.getValue());
                 mustMakeToast = true;
                 break;
             case "calendars_list":
@@ -411,9 +411,9 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
 
                 String calendarSummary = "";
                 if (calendars.isEmpty()) {
-                    helper.putStringImpl("calendarsList", null);
+                    helper.putString("calendarsList", null);
                 } else {
-                    helper.putStringImpl("calendarsList", calendars.substring(0, calendars.length() - 1));
+                    helper.putString("calendarsList", calendars.substring(0, calendars.length() - 1));
                     calendarSummary = names.substring(0, names.length() - 2);
                 }
 

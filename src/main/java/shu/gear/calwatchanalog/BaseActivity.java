@@ -23,11 +23,11 @@ import java.util.List;
 import shu.gear.billing.BillingUtils;
 
 /**
- * Shared base for preference screens. It holds a session helper from onCreate until onDestroy.
+ * Shared base for preference screens. It holds a session manager from onCreate until onDestroy.
  */
 public abstract class BaseActivity extends PreferenceActivity {
 
-    public SessionManager helper;
+    public SessionManager sessionManager;
 
     /**
      * uri_id is a string resource holding a URI, which is opened when the user picks "open".
@@ -119,7 +119,7 @@ public abstract class BaseActivity extends PreferenceActivity {
         }
 
         // Device make and model
-        String product = helper.getString("productId");
+        String product = sessionManager.getString("productId");
         String device = DeviceNames.getNameFromProductId(product, true);
         String info = DeviceNames.getUrlEncodedName(false) + " (" + Build.MODEL + ")";
 
@@ -132,9 +132,9 @@ public abstract class BaseActivity extends PreferenceActivity {
         version += " • " + Build.VERSION.RELEASE;
         version += " • " + device;
         // Strips the "GPA." prefix and ".SUB" suffix from the stored user id.
-        version += " • " + helper.getString("userId").replace("GPA.", "").replace(".SUB", "");
+        version += " • " + sessionManager.getString("userId").replace("GPA.", "").replace(".SUB", "");
 
-        openUri2("mailto:" + "support@mail.example" + "?subject=" + version);
+        openUri("mailto:" + "support@mail.example" + "?subject=" + version);
     }
 
     void startBatteryCheck() {
@@ -178,19 +178,19 @@ public abstract class BaseActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        helper = SessionManager.getInstance(this);
+        sessionManager = SessionManager.getInstance(this);
         // Assigned before any subclass code runs after super.onCreate, so later calls can rely on
-        // helper.
-        helper.setUserId();
+        // sessionManager.
+        sessionManager.setUserId();
     }
 
     @Override
     protected void onDestroy() {
         // Released before super.onDestroy. Set to null so sendFeedbackMail cannot use a disposed
-        // helper.
-        if (helper != null) {
-            helper.dispose();
-            helper = null;
+        // sessionManager.
+        if (sessionManager != null) {
+            sessionManager.dispose();
+            sessionManager = null;
         }
         super.onDestroy();
     }
@@ -202,13 +202,13 @@ public abstract class BaseActivity extends PreferenceActivity {
     boolean openUriResource(int resource) {
 
         String uri = getString(resource);
-        return openUri2(uri);
+        return openUri(uri);
     }
 
     /**
      * Returns false instead of throwing when no app can handle the URI or the parse gives nothing.
      */
-    boolean openUri2(String uri) {
+    boolean openUri(String uri) {
 
         Logger.log("openUri(" + uri + ")");
         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -239,7 +239,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
      */
     public synchronized void updateUi() {
         Logger.log("SettingsActivity.updateUi()");
-        helper.setCrashlyticsKeys();
+        sessionManager.setCrashlyticsKeys();
 
         Preference getPremium = findPreference("get_premium");
         PreferenceScreen preferenceScreen = this.getPreferenceScreen();
@@ -279,7 +279,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
     public void onBillingReady() {
         Logger.log("SettingsActivity.updateData()");
         // Skips the refresh when the base class has no sessionManager, since updateUi uses it.
-        if (helper == null) {
+        if (sessionManager == null) {
             return;
         }
         runOnUiThread(this::refreshUiLater);
@@ -395,7 +395,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
             case "sync_period":
                 String summ = syncPeriodPreference.getValue().equals("-1") ? "" : getString(R.string.every) + " ";
                 syncPeriodPreference.setSummary(summ + syncPeriodPreference.getEntry());
-                helper.putString("syncPeriod", syncPeriodPreference.getValue());
+                sessionManager.putString("syncPeriod", syncPeriodPreference.getValue());
                 mustMakeToast = true;
                 break;
             case "calendars_list":
@@ -411,9 +411,9 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
 
                 String calendarSummary = "";
                 if (calendars.isEmpty()) {
-                    helper.putString("calendarsList", null);
+                    sessionManager.putString("calendarsList", null);
                 } else {
-                    helper.putString("calendarsList", calendars.substring(0, calendars.length() - 1));
+                    sessionManager.putString("calendarsList", calendars.substring(0, calendars.length() - 1));
                     calendarSummary = names.substring(0, names.length() - 2);
                 }
 

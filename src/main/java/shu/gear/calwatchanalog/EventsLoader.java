@@ -21,8 +21,8 @@ import shu.gear.billing.BillingUtils;
 public class EventsLoader implements EventsListener, DataListener, BillingUtils.DataUpdater {
 
     private Context context;
-    private SessionManager helper;
-    private BillingUtils connection;
+    private SessionManager sessionManager;
+    private BillingUtils billingHelper;
 
     private List<CalendarEvent> events;
     private AsyncTask<Void, Void, List<CalendarEvent>> loadTask;
@@ -30,14 +30,14 @@ public class EventsLoader implements EventsListener, DataListener, BillingUtils.
     public EventsLoader(Context context) {
         Logger.log("EventsLoader(...)");
         this.context = context;
-        helper = SessionManager.getInstance(context);
+        sessionManager = SessionManager.getInstance(context);
         // The billing connection is opened on a worker thread only when a check is due. Otherwise
-        // the session helper is released at once and stays null.
-        if (helper.isOrderCheckDue()) {
+        // the session manager is released at once and stays null.
+        if (sessionManager.isOrderCheckDue()) {
             new Thread(this::connect).start();
         } else {
-            helper.dispose();
-            helper = null;
+            sessionManager.dispose();
+            sessionManager = null;
         }
     }
 
@@ -57,7 +57,7 @@ public class EventsLoader implements EventsListener, DataListener, BillingUtils.
     }
 
     private void connect() {
-        connection = BillingUtils.getInstance(this);
+        billingHelper = BillingUtils.getInstance(this);
     }
 
     /**
@@ -141,14 +141,14 @@ public class EventsLoader implements EventsListener, DataListener, BillingUtils.
     @Override
     public void onBillingReady() {
         Logger.log("Loader.updateData()");
-        if (helper != null) {
-            helper.markOrderChecked();
-            helper.dispose();
-            helper = null;
+        if (sessionManager != null) {
+            sessionManager.markOrderChecked();
+            sessionManager.dispose();
+            sessionManager = null;
         }
-        if (connection != null) {
-            connection.dispose();
-            connection = null;
+        if (billingHelper != null) {
+            billingHelper.dispose();
+            billingHelper = null;
         }
     }
 

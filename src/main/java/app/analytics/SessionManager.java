@@ -166,8 +166,8 @@ public class SessionManager {
 
         // A subscription is reported as "premium sub" even if isPremium is false, while the
         // premium-only keys below require isPremium.
-        Boolean premium = BillingUtils.isPremium(context);
-        Boolean premiumSub = BillingUtils.isPremiumSub(context);
+        boolean premium = BillingUtils.isPremium(context);
+        boolean premiumSub = BillingUtils.isPremiumSub(context);
         bundle.putString("user_type", premiumSub ? "premium sub" : premium ? "premium" : "free");
 
         if (premium) {

@@ -15,12 +15,7 @@ public class SkuDetails {
         json = jsonSkuDetails;
         JSONObject o = new JSONObject(json);
         this.productId = o.optString("productId");
-        o.optString("type");
         this.price = o.optString("price");
-        o.optLong("price_amount_micros");
-        o.optString("price_currency_code");
-        o.optString("title");
-        o.optString("description");
     }
 
     public String getPrice() { return price; }

@@ -72,19 +72,16 @@ public abstract class BaseActivity extends PreferenceActivity {
             packages[3] = "com.samsung.android.geargplugin";
             packages[4] = "com.samsung.android.gearpplugin";
             packages[5] = "com.samsung.android.gearrplugin";
-            int count = packages.length;
             // Only the first listed package that is installed, declares the permission and is not
             // yet exempt gets a request. The method returns after it.
-            for (int i = 0; i < count; i++) {
-                String pkgName = packages[i];
+            for (String pkgName : packages) {
                 if (isPackageInstalled(pkgName)) {
                     int perm = pkgManager.checkPermission("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", pkgName);
                     if (perm == PackageManager.PERMISSION_GRANTED) {
                         if (!powerManager.isIgnoringBatteryOptimizations(pkgName)) {
                             try {
                                 Intent request = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                                String result = "package:" + pkgName;
-                                request.setData(Uri.parse(result));
+                                request.setData(Uri.parse("package:" + pkgName));
                                 startActivity(request);
                                 return;
                             } catch (ActivityNotFoundException | NullPointerException e) {

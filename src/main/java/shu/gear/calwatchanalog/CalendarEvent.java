@@ -36,8 +36,7 @@ public class CalendarEvent implements Parcelable {
      */
     public static String formatDate(long time) {
         SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        java.util.Date date = new java.util.Date(time);
-        return fmt.format(date);
+        return fmt.format(new Date(time));
     }
 
     /**
@@ -45,9 +44,7 @@ public class CalendarEvent implements Parcelable {
      * 0x000000FF gives "#0000FF".
      */
     public static String formatColor(int color) {
-        int salt = 0x00FFFFFF;
-        int value = color & salt;
-        return String.format("#%06X", value);
+        return String.format("#%06X", color & 0x00FFFFFF);
     }
 
     /**
@@ -169,7 +166,7 @@ public class CalendarEvent implements Parcelable {
             nM → the number of minutes, followed by an "M" (minute)
             nS → the number of seconds, followed by an "S" (second)
         */
-        public Boolean parse(String duration) {
+        public boolean parse(String duration) {
 
             // All fields are reset first, so a value from an earlier string never leaks into this
             // one.

@@ -67,7 +67,7 @@ public class EventsLoader implements EventsListener, DataListener, BillingUtils.
     private void sendEventsToWatch() {
         StringBuilder message = new StringBuilder("2");
         if (events != null && !events.isEmpty()) {
-            Boolean showOngoing = SettingsActivity.isOngoingEventShown(context);
+            boolean showOngoing = SettingsActivity.isOngoingEventShown(context);
             GregorianCalendar cal = new GregorianCalendar();
             for (CalendarEvent e : events) {
                 // All-day events have no position on the dial, so they are left out.

@@ -54,7 +54,7 @@ public class IntroActivity extends AppIntro implements SlideFactory.Listener {
         SliderPage slidePage = new SliderPage();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean was_introduced = preferences.getBoolean("was_introduced", false);
+        boolean was_introduced = preferences.getBoolean("was_introduced", false);
 
         if (!was_introduced) {
             slidePage.setTitleColor(Color.BLACK);

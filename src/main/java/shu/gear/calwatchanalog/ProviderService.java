@@ -57,8 +57,7 @@ public class ProviderService extends SAAgentV2 {
             Logger.logException(e);
             // The result is ignored, so an unsupported SDK only leaves log lines and
             // initialization is never retried from here.
-            if (processUnsupportedException(e)) {
-            }
+            processUnsupportedException(e);
         } catch (Exception e1) {
             Logger.log("Provider.initAccessory() ERROR1: " + e1.getMessage());
             Logger.logException(e1);
@@ -174,7 +173,7 @@ public class ProviderService extends SAAgentV2 {
                 // wait a second before the next request
                 try {
                     synchronized (this) {
-                        wait(1000l);
+                        wait(1000L);
                     }
                 } catch (InterruptedException e) {
                     Logger.logException(e);

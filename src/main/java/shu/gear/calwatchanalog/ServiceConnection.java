@@ -75,11 +75,10 @@ public class ServiceConnection extends SASocket {
     void sendMessage(String message) {
         Logger.log("Connection.sendMessage: " + message);
 
-        String dataField = message;
         try {
             // getBytes uses the platform default charset, so the watch has to decode with the same
             // one.
-            byte[] dataArray = dataField.getBytes();
+            byte[] dataArray = message.getBytes();
             if (isConnected()) {
                 send(mChannelId, dataArray);
             }

@@ -222,8 +222,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
     }
 
     private void startInitPreferencesThread() {
-        Thread thr = new Thread(() -> initPreferencesOnThread());
-        thr.start();
+        new Thread(() -> initPreferencesOnThread()).start();
     }
 
     private boolean openAioDigital2Uri(Preference item) {
@@ -246,7 +245,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
 
         boolean isPremium = BillingUtils.isPremium(this);
         // Title is the app name, plus the premium label only when purchased.
-        setTitle(getString(R.string.app_name) + (isPremium ? " " + getString(R.string.premium) : "") + "" + "");
+        setTitle(getString(R.string.app_name) + (isPremium ? " " + getString(R.string.premium) : ""));
 
         if (isPremium) {
             if (getPremium != null) {

@@ -121,17 +121,17 @@ public abstract class BaseActivity extends PreferenceActivity {
         String info = DeviceNames.getUrlEncodedName(false) + " (" + Build.MODEL + ")";
 
         String text = BillingUtils.isPremiumSub(this) ? "•• " : BillingUtils.isPremium(this) ? "• " : BillingUtils.isTrialValid(this, null) ? "- " : "";
-        String packageName = getResources().getString(R.string.app_name);
-        String version = text + packageName + " • " + packageVersion;
+        String appName = getResources().getString(R.string.app_name);
+        String subject = text + appName + " • " + packageVersion;
 
         // Subject of mail
-        version += " • " + info;
-        version += " • " + Build.VERSION.RELEASE;
-        version += " • " + device;
+        subject += " • " + info;
+        subject += " • " + Build.VERSION.RELEASE;
+        subject += " • " + device;
         // Strips the "GPA." prefix and ".SUB" suffix from the stored user id.
-        version += " • " + sessionManager.getString("userId").replace("GPA.", "").replace(".SUB", "");
+        subject += " • " + sessionManager.getString("userId").replace("GPA.", "").replace(".SUB", "");
 
-        openUri("mailto:" + "support@mail.example" + "?subject=" + version);
+        openUri("mailto:" + "support@mail.example" + "?subject=" + subject);
     }
 
     void startBatteryCheck() {

@@ -68,11 +68,11 @@ class EventsQueryTask extends AsyncTask<Void, Void, List<CalendarEvent>> {
         List<Long> ids = new ArrayList<>();
         // Stored as comma-separated ids. Unset gives an empty list, which means no calendar
         // filter, and a non-numeric entry makes parseLong throw.
-        String id = PreferenceManager.getDefaultSharedPreferences(context).getString("calendarsList", null);
-        if (id == null) {
+        String calendarsList = PreferenceManager.getDefaultSharedPreferences(context).getString("calendarsList", null);
+        if (calendarsList == null) {
             return ids;
         }
-        String[] split = id.split(",");
+        String[] split = calendarsList.split(",");
         for (String str : split) {
             ids.add(Long.parseLong(str));
         }

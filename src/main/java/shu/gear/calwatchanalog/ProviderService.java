@@ -48,10 +48,10 @@ public class ProviderService extends SAAgentV2 {
     private void initAccessory() {
         Logger.log("Provider.initAccessory()");
 
-        SA mAccessory = new SA();
+        SA accessory = new SA();
 
         try {
-           mAccessory.initialize(context);
+            accessory.initialize(context);
         } catch (SsdkUnsupportedException e) {
             Logger.log("Provider.initAccessory() ERROR: " + e.getMessage());
             Logger.logException(e);

@@ -175,8 +175,8 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
         List<String> entryValues = new LinkedList<>();
         ContentResolver cr = getContentResolver();
         // Column order must match getLong(0) for the id and getString(1) for the name below.
-        String[] EVENT_PROJECTION = new String[]{"_id", "calendar_displayName"};
-        Cursor cursor = cr.query(CalendarContract.Calendars.CONTENT_URI, EVENT_PROJECTION, null, null, null);
+        String[] projection = new String[]{"_id", "calendar_displayName"};
+        Cursor cursor = cr.query(CalendarContract.Calendars.CONTENT_URI, projection, null, null, null);
 
         if (cursor == null) {
             runOnUiThread(() -> {
@@ -185,7 +185,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
             });
         } else {
             while (cursor.moveToNext()) {
-                final long _ID = cursor.getLong(0);
+                final long id = cursor.getLong(0);
                 final String displayName = cursor.getString(1);
                 // Calendars without a display name are left out of both the entries and the name
                 // map.
@@ -193,10 +193,10 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
                     continue;
                 }
                 entryList.add(displayName);
-                entryValues.add(String.valueOf(_ID));
+                entryValues.add(String.valueOf(id));
                 // Ids are saved as strings because MultiSelectListPreference values are strings;
                 // the name map uses the same keys.
-                calendarNames.put(String.valueOf(_ID), displayName);
+                calendarNames.put(String.valueOf(id), displayName);
             }
             cursor.close();
             runOnUiThread(() -> {
@@ -234,7 +234,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
     }
 
     /**
-     * Synchronized because both onCreate and billing callbacks through updateData reach it.
+     * Synchronized because both onCreate and billing callbacks through onBillingReady reach it.
      */
     public synchronized void updateUi() {
         Logger.log("SettingsActivity.updateUi()");
@@ -358,7 +358,7 @@ public class SettingsActivity extends BaseActivity implements BillingUtils.DataU
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Logger.log("SettingsActivity.onRequestPermissionsResult(" + requestCode + ", " + permissions + ", " + grantResults + ")");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 4201 is the settings permission request; a denial asks again through ensurePermission.
+        // 4201 is the settings permission request; a denial asks again through checkPermissions.
         if (requestCode == 4201 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startInitPreferencesThread();
